@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the DOF core library (see ../shared/DESIGN.md and the README): only the members
+ * that this project calls, written from those callers.
+ */
+package org.dradavia.core.oal;
+
+public class DOFType {
+    private final String name;
+
+    public DOFType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the DOF core library (see ../shared/DESIGN.md and the README): only the members
+ * that this project calls, written from those callers.
+ */
+package org.dradavia.core.oal;
+
+public abstract class DOFValue {
+}

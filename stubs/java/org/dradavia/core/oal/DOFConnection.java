@@ -60,12 +60,11 @@ public class DOFConnection {
         }
         if (address != null) {
             try {
-                DOF.Peer peer;
                 if (type == Type.STREAM) {
                     Socket tcp = new Socket();
                     tcp.connect(address.socketAddress(), timeout);
                     socket = tcp;
-                    peer = line -> tcp.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                    tcp.getOutputStream().write(("node " + node.getName() + "\n").getBytes(StandardCharsets.UTF_8));
                     DOF.spawn("connection " + address, () -> {
                         node.serveStream(tcp);
                         lost(tcp);
@@ -74,13 +73,12 @@ public class DOFConnection {
                     DatagramSocket udp = new DatagramSocket();
                     udp.connect(address.socketAddress());
                     socket = udp;
-                    peer = DOF.datagramPeer(udp, address.socketAddress());
+                    DOF.datagramPeer(udp, address.socketAddress()).send("node " + node.getName());
                     DOF.spawn("connection " + address, () -> {
                         node.serveDatagrams(udp);
                         lost(udp);
                     });
                 }
-                peer.send("node " + node.getName());
             } catch (IOException | IllegalArgumentException e) {
                 close();
                 throw new DOFException("Cannot connect to " + address + ": " + e.getMessage());

@@ -31,7 +31,7 @@ public class DynamoDBTable {
                 .withAttributeDefinitions(new AttributeDefinition("domainid", ScalarAttributeType.S))
                 .withKeySchema(new KeySchemaElement("domainid", KeyType.HASH))
                 .withProvisionedThroughput(new ProvisionedThroughput(1L, 1L)));
-        TableUtils.waitUntilActive(client, args[1]);
+        TableUtils.waitUntilActive(client, args[1], 60000, 100);
         for (String line : Files.readAllLines(Path.of(args[2]))) {
             String[] row = line.trim().split("\\s+");
             if (row.length == 3) {

@@ -57,7 +57,12 @@ public class Running {
             stdin.write("stop\n".getBytes());
             stdin.flush();
         }
-        thread.join(10000);
+        return finish();
+    }
+
+    /** Waits for the program's end, cleans up as its shutdown does, and returns the exit code. */
+    public int finish() throws Exception {
+        thread.join(30000);
         test.cleanUp();
         System.setOut(console);
         if (thread.isAlive()) {
@@ -68,7 +73,7 @@ public class Running {
 
     /** Runs the program to its end; returns the exit code. */
     public static int run(BaseTest test, String... args) throws Exception {
-        return new Running(test, args).stop();
+        return new Running(test, args).finish();
     }
 
     /** Sends the requests over TCP and reads one answer each. */

@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -74,6 +75,12 @@ public class Running {
     /** Runs the program to its end; returns the exit code. */
     public static int run(BaseTest test, String... args) throws Exception {
         return new Running(test, args).finish();
+    }
+
+    /** Accepts a peer, waiting ten seconds at most. */
+    public static Socket accept(ServerSocket server) throws Exception {
+        server.setSoTimeout(10000);
+        return server.accept();
     }
 
     /** Sends the requests over TCP and reads one answer each. */

@@ -274,7 +274,7 @@ public class DOF {
         notified.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet()).add(peer);
     }
 
-    void notify(String key, String line) {
+    void notifyPeers(String key, String line) {
         Set<Peer> peers = notified.get(key);
         if (peers == null) {
             return;
@@ -298,7 +298,7 @@ public class DOF {
         }
         provide.provider.get(provide, new DOFRequest.Get(line -> {
             if (line.startsWith("ok ")) {
-                notify(key, "changed " + key + line.substring(2));
+                notifyPeers(key, "changed " + key + line.substring(2));
             }
         }), property);
     }

@@ -42,7 +42,7 @@ public class DOFObject {
         for (DOFValue value : values) {
             line.append(' ').append(value);
         }
-        node.notify(oid + " " + event.getInterfaceID() + " " + event.getItemID(), line.toString());
+        node.notifyPeers(oid + " " + event.getInterfaceID() + " " + event.getItemID(), line.toString());
     }
 
     public interface Provider {

@@ -32,7 +32,7 @@ public class BaseDOFTestTest {
         try (ServerSocket router = new ServerSocket(4720)) {
             CallerTest test = new CallerTest();
             Running running = new Running(test, "--port", "4720", "--secure", "--password", "secret");
-            try (Socket peer = router.accept()) {
+            try (Socket peer = Running.accept(router)) {
                 assertEquals("node CallerTest", exchange(peer, 1));
                 running.await("<<<running>>>");
                 assertNotNull(test.creds.getCredentials());

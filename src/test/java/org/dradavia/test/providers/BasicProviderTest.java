@@ -97,7 +97,7 @@ public class BasicProviderTest {
     public void clientModeServesTheRouterOverStreamAndDatagram() throws Exception {
         try (ServerSocket router = new ServerSocket(4705)) {
             Running provider = new Running(new BasicProvider("BasicProvider"), "--port", "4705");
-            try (Socket peer = router.accept()) {
+            try (Socket peer = Running.accept(router)) {
                 assertEquals("node BasicProvider", exchange(peer, 1));
                 provider.await("<<<running>>>");
                 assertEquals("ok 1", exchange(peer, 1, "get" + OBJECT + "1"));
@@ -140,12 +140,12 @@ public class BasicProviderTest {
         Running provider;
         try (ServerSocket as = new ServerSocket(4708)) {
             provider = new Running(new BasicProvider("BasicProvider"), "--server", "--serverport", "4709", "--asconnection", "--asport", "4708");
-            try (Socket peer = as.accept()) {
+            try (Socket peer = Running.accept(as)) {
                 assertEquals("node BasicProvider", exchange(peer, 1));
             }
         }
         Thread.sleep(1500);
-        try (ServerSocket as = new ServerSocket(4708); Socket peer = as.accept()) {
+        try (ServerSocket as = new ServerSocket(4708); Socket peer = Running.accept(as)) {
             assertEquals("node BasicProvider\nok 1", exchange(peer, 2, "get" + OBJECT + "1"));
         }
         assertEquals(0, provider.stop());
@@ -158,7 +158,7 @@ public class BasicProviderTest {
         assertEquals(0, server.stop());
         try (ServerSocket router = new ServerSocket(4711)) {
             Running client = new Running(new BasicProvider("BasicProvider"), "--port", "4711", "--secure", "--key", KEY);
-            try (Socket peer = router.accept()) {
+            try (Socket peer = Running.accept(router)) {
                 client.await("<<<running>>>");
                 assertEquals("node BasicProvider\nok 1", exchange(peer, 2, "get" + OBJECT + "1"));
             }

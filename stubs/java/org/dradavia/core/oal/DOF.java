@@ -216,6 +216,9 @@ public class DOF {
             log(Log.Level.INFO, "peer " + line.trim() + " connected", null);
             return;
         }
+        if (words[0].matches("ok|fail|changed|signal")) {
+            return; // a peer's answer or notification, not a request
+        }
         log(Log.Level.DEBUG, "request: " + line.trim(), null);
         try {
             request(peer, words);

@@ -35,6 +35,7 @@ public class DOFServer {
     private volatile State state = State.STOPPED;
     private volatile boolean destroyed = false;
     private Closeable socket;
+    private Thread serving;
 
     DOFServer(DOF node, DOFAddress address, Type type, boolean multicast) {
         this.node = node;
@@ -67,7 +68,7 @@ public class DOFServer {
                 tcp.setReuseAddress(true);
                 tcp.bind(at);
                 socket = tcp;
-                DOF.spawn("server " + address, () -> {
+                serving = DOF.spawn("server " + address, () -> {
                     try {
                         while (true) {
                             Socket peer = tcp.accept();
@@ -80,7 +81,7 @@ public class DOFServer {
             } else {
                 DatagramSocket udp = new DatagramSocket(at);
                 socket = udp;
-                DOF.spawn("server " + address, () -> {
+                serving = DOF.spawn("server " + address, () -> {
                     node.serveDatagrams(udp);
                     stopped(udp);
                 });
@@ -107,13 +108,18 @@ public class DOFServer {
         }
     }
 
+    /** Closes the socket and waits for its serving thread, which lets go of the port as it ends. */
     public void destroy() {
         destroyed = true;
+        Thread thread = serving;
         try {
             if (socket != null) {
                 socket.close();
             }
-        } catch (IOException e) {
+            if (thread != null) {
+                thread.join(5000);
+            }
+        } catch (IOException | InterruptedException e) {
             // already closed
         }
     }

@@ -120,7 +120,7 @@ public class DOFServer {
                 thread.join(5000);
             }
         } catch (IOException | InterruptedException e) {
-            // already closed
+            // already closed, or no longer waited for
         }
     }
 }

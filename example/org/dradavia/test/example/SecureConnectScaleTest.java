@@ -47,8 +47,9 @@ public class SecureConnectScaleTest extends AmazonScaleTest {
 		credentials = new DOFDynamoDBCredentialGenerator(region, credTable);
 		credentials.init(credCount);
 		reporter = new SQLReporter(sqlHost, sqlPort, sqlDatabase, sqlTable, sqlUser, sqlPassword);
-		report = new OperationsScaleSQLReport(testName);
-		reporter.createTable(report);
+		OperationsScaleSQLReport sqlReport = new OperationsScaleSQLReport(testName);
+		reporter.createTable(sqlReport);
+		report = sqlReport;
 		dof = new DOF(new DOF.Config.Builder().build());
 		dof.setName(testName);
 	}

@@ -24,8 +24,6 @@ public abstract class BaseDOFTest extends BaseTest implements DOF.Log.Listener {
     @Parameter(names = "--dofloglevel", description = "The logging level.", converter = LogLevelConverter.class)
     public DOF.Log.Level DOFLOGLEVEL = DOF.Log.Level.INFO;
 
-    protected long startTime = System.currentTimeMillis();
-
     @ParametersDelegate
     protected CommonOptions commonOpts = new CommonOptions();
 

@@ -7,7 +7,7 @@ import com.beust.jcommander.ParameterException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
+import java.lang.management.OperatingSystemMXBean;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -161,7 +161,7 @@ public abstract class BaseTest implements Test {
         // print the time
         String statusTime = "\nTime:                        "  + new Date() + "\n";
         // calculate the memory usage
-        double usedMemory = Math.ceil((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576);
+        double usedMemory = Math.ceil((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576.0);
         // calculate the cpu usage
         double cpuUsage = Math.ceil((double)getCpuTime() / 1.0E9 / ((System.currentTimeMillis() - startTime) / 1000.0) * 100);
 
@@ -179,10 +179,10 @@ public abstract class BaseTest implements Test {
      * @return long value of CPU time
      */
     private long getCpuTime() {
-        // get the java thread bean
-        ThreadMXBean bean =  ManagementFactory.getThreadMXBean();
-        // return the cpu time in nanoseconds
-        return bean.isCurrentThreadCpuTimeSupported() ? bean.getCurrentThreadCpuTime() : 0;
+        // get the operating system bean
+        OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
+        // return the cpu time of the whole process, all its threads, in nanoseconds
+        return bean instanceof com.sun.management.OperatingSystemMXBean ? Math.max(0, ((com.sun.management.OperatingSystemMXBean) bean).getProcessCpuTime()) : 0;
     }
     
     /**

@@ -150,6 +150,11 @@ public abstract class BaseTestProvider extends BaseDOFTest {
             provide.cancel();
         }
         provideOps.clear();
+        for(Map.Entry<DOFObject, DOFOperation.Provide> session : sessionMap.entrySet()) {
+            session.getValue().cancel();
+            session.getKey().destroy();
+        }
+        sessionMap.clear();
         if(provider != null) {
             provider.destroy();
             provider = null;

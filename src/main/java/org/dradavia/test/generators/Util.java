@@ -75,15 +75,14 @@ public class Util
     public static Iterable<Artifact []> getVersionsFiltered(Generator generator, Library [] libraries, List<String> filter, String ...endPoints) {
 
         Collection<Artifact[]>foo = new ArrayList<Artifact[]>();
-        Set<Artifact[]> fooCheck = new HashSet<Artifact[]>();
+        Set<List<Artifact>> fooCheck = new HashSet<List<Artifact>>();
         for (Artifact[]item : Util.getVersions(generator, libraries, endPoints)) {
             if (filter.contains(item[0].getModule().getOrganization()+"#"+item[0].getModule().getName()+"#"+item[0].getModule().getVersion()))
                 foo.add(item);
         }
 
-        fooCheck.addAll(foo);
-        foo.clear();
-        foo.addAll(fooCheck);
+        // arrays with equal contents count once, the first kept in place
+        foo.removeIf(item -> !fooCheck.add(Arrays.asList(item)));
 
         return foo;
     }
@@ -91,7 +90,7 @@ public class Util
     public static Iterable<Artifact[]> getCurrentVersions(Generator generator, Library[] libraries2, String ...endPoints) {
 
         Collection<Artifact[]>foo = new ArrayList<Artifact[]>();
-        Set<Artifact[]> fooCheck = new HashSet<Artifact[]>();
+        Set<List<Artifact>> fooCheck = new HashSet<List<Artifact>>();
         for (Artifact[]item : Util.getVersions(generator, libraries2, endPoints)) {
 
             if (item[0].getModule().getOrganization().contains("core-c") && !item[0].getModule().getOrganization().contains("core-csharp"))
@@ -150,9 +149,8 @@ public class Util
             }
         }
 
-        fooCheck.addAll(foo);
-        foo.clear();
-        foo.addAll(fooCheck);
+        // arrays with equal contents count once, the first kept in place
+        foo.removeIf(item -> !fooCheck.add(Arrays.asList(item)));
 
         return foo;
     }

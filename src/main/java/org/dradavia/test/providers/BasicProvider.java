@@ -47,7 +47,7 @@ public class BasicProvider extends BaseTestProvider {
     private DOFObjectID.Authentication auth_group1 = DOFObjectID.Authentication.create("[3:" + group1 + "@testing.dradavia.org]");
     private DOFGroupAddress addr_group1 = new DOFGroupAddress(auth_group1);
     private Generator generator = null;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public static void main(String[] args) {
         System.exit(new BasicProvider("BasicProvider").run(args));
@@ -185,9 +185,19 @@ public class BasicProvider extends BaseTestProvider {
             TCPServer = null;
         }
 
+        if (MCastServer != null) {
+            MCastServer.destroy();
+            MCastServer = null;
+        }
+
         if (UDPServer != null) {
             UDPServer.destroy();
             UDPServer = null;
+        }
+
+        if (groupConnection != null) {
+            groupConnection.destroy();
+            groupConnection = null;
         }
 
         if (connection != null) {

@@ -14,6 +14,7 @@ import com.amazonaws.services.dynamodbv2.document.DynamoDB;
 import com.amazonaws.services.dynamodbv2.document.PrimaryKey;
 import com.amazonaws.services.dynamodbv2.document.Table;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.ConditionalCheckFailedException;
 import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 
 import java.io.File;
@@ -31,9 +32,9 @@ public abstract class DynamoDBCredentialGenerator implements CredentialGenerator
 	private String database;
 	protected final byte[] key = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	/**
-	 * Static, so all generators in the process use the client made by the most recent constructor.
+	 * Each generator's own client, shut down by its destroy.
 	 */
-	private static AmazonDynamoDB client;
+	private AmazonDynamoDB client;
 	protected String domainString;
 	protected String domainFormatString;
 	/**
@@ -120,8 +121,8 @@ public abstract class DynamoDBCredentialGenerator implements CredentialGenerator
 				try {
 					// The condition makes the write apply only if the row still holds the number
 					// read in the scan. If two machines picked the same row, only one can reserve
-					// the range. Any exception from the update, including a failed condition,
-					// leads to a 100 ms pause and a full retry.
+					// the range. A failed condition leads to a 100 ms pause and a full retry; any
+					// other exception escapes init.
 					table.updateItem(new PrimaryKey("domainid", domainString),
 							"set #P = :val1", // Update Expression
 							"#P = :val2", //Condition Expression
@@ -133,7 +134,7 @@ public abstract class DynamoDBCredentialGenerator implements CredentialGenerator
 					// if multiple machines are being run in parallel.
 					success = true;
 				}
-				catch(Exception e) {
+				catch(ConditionalCheckFailedException e) {
 
 					// It is probable this table was being modified by another machine at the
 					// same time. The database does not support transactions, so it possible we have

@@ -1,10 +1,11 @@
 /*
  * Wraps a DBCP BasicDataSource set up for one MySQL database from host, port, name and
- * credentials, and hands out pooled connections.
+ * credentials, hands out pooled connections and closes them with the pool.
  */
 package org.dradavia.test.framework.scale;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.apache.commons.dbcp2.BasicDataSource;
 
@@ -38,13 +39,19 @@ public class SQLConnectionPool {
 
     public Connection getConnection() {
     	try {
-    		// Failures are printed and turned into a null return, so callers must check for null
-    		// rather than catch an exception.
+    		// Failures are printed and rethrown unchecked, so no caller is handed a null connection.
     		return dataSource.getConnection();
     	}
     	catch(Exception e) {
     		System.out.println("Error creating database connection: " + e); 
-    		return null;
+    		throw new IllegalStateException("Error creating database connection", e);
     	}
+    }
+
+    /**
+     * Closes the pool and the database connections it holds.
+     */
+    public void close() throws SQLException {
+    	dataSource.close();
     }
 }

@@ -47,8 +47,7 @@ public class SQLReporter {
 		connectionPool = new SQLConnectionPool(host, port, database, user, pass);
 		
 		try {
-			// A failed connection is stored as null, because getConnection returns null rather
-			// than throwing.
+			// A failed connection throws, so the reporter is not built.
 			connection = connectionPool.getConnection();
 		}
 		catch(Exception e) {
@@ -66,12 +65,17 @@ public class SQLReporter {
 			PreparedStatement stmt;
 			
 			List<PreparedStatement> stmts = report.getCreationStatements(connection, databaseName, tableName);
-			for(PreparedStatement ps : stmts) {
-				stmt = ps;
-				stmt.executeUpdate();
-				// Each statement is closed right after it runs; an exception from one stops the
-				// ones after it.
-				stmt.close();
+			try {
+				for(PreparedStatement ps : stmts) {
+					stmt = ps;
+					stmt.executeUpdate();
+					// Each statement is closed right after it runs; an exception from one stops the
+					// ones after it, and all are closed.
+					stmt.close();
+				}
+			}
+			finally {
+				for(PreparedStatement ps : stmts) ps.close();
 			}
 			
 		}
@@ -102,9 +106,14 @@ public class SQLReporter {
 					if (rs.next()) {
 						List<PreparedStatement> stmts = report.getChildStatements(rs.getLong(1), connection, databaseName, tableName);
 						if(stmts != null) {
-							for(PreparedStatement ps : stmts) {
-								ps.executeUpdate();
-								ps.close();
+							try {
+								for(PreparedStatement ps : stmts) {
+									ps.executeUpdate();
+									ps.close();
+								}
+							}
+							finally {
+								for(PreparedStatement ps : stmts) ps.close();
 							}
 						}
 					}
@@ -135,13 +144,14 @@ public class SQLReporter {
 	}
 	
 	/**
-	 * Destroy any resources used by the reporter object. This will not
+	 * Destroy any resources used by the reporter object, and
 	 * close the pool set in the constructor.
 	 */
 	public void destroy() {
 		try {
 			if(connection != null)
 				connection.close();
+			connectionPool.close();
 		}
 		catch(Exception e) {}
 	}

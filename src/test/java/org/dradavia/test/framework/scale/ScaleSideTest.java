@@ -168,6 +168,6 @@ public class ScaleSideTest {
             assertEquals("0 1 [refused]", rows.getInt("numsuccess") + " " + rows.getInt("numfail") + " " + rows.getString("errors"));
             assertTrue(rows.getTimestamp("starttime").getTime() >= end - 100);
         }
-        assertNull(new SQLConnectionPool("localhost", 3306, "qa", "qa", "wrong").getConnection());
+        assertThrows(IllegalStateException.class, () -> new SQLConnectionPool("localhost", 3306, "qa", "qa", "wrong").getConnection());
     }
 }

@@ -74,35 +74,35 @@ public class Util
 
     public static Iterable<Artifact []> getVersionsFiltered(Generator generator, Library [] libraries, List<String> filter, String ...endPoints) {
 
-        Collection<Artifact[]>foo = new ArrayList<Artifact[]>();
-        Set<List<Artifact>> fooCheck = new HashSet<List<Artifact>>();
+        Collection<Artifact[]>versions = new ArrayList<Artifact[]>();
+        Set<List<Artifact>> seen = new HashSet<List<Artifact>>();
         for (Artifact[]item : Util.getVersions(generator, libraries, endPoints)) {
             if (filter.contains(item[0].getModule().getOrganization()+"#"+item[0].getModule().getName()+"#"+item[0].getModule().getVersion()))
-                foo.add(item);
+                versions.add(item);
         }
 
         // arrays with equal contents count once, the first kept in place
-        foo.removeIf(item -> !fooCheck.add(Arrays.asList(item)));
+        versions.removeIf(item -> !seen.add(Arrays.asList(item)));
 
-        return foo;
+        return versions;
     }
 
-    public static Iterable<Artifact[]> getCurrentVersions(Generator generator, Library[] libraries2, String ...endPoints) {
+    public static Iterable<Artifact[]> getCurrentVersions(Generator generator, Library[] libraries, String ...endPoints) {
 
-        Collection<Artifact[]>foo = new ArrayList<Artifact[]>();
-        Set<List<Artifact>> fooCheck = new HashSet<List<Artifact>>();
-        for (Artifact[]item : Util.getVersions(generator, libraries2, endPoints)) {
+        Collection<Artifact[]>versions = new ArrayList<Artifact[]>();
+        Set<List<Artifact>> seen = new HashSet<List<Artifact>>();
+        for (Artifact[]item : Util.getVersions(generator, libraries, endPoints)) {
 
             if (item[0].getModule().getOrganization().contains("core-c") && !item[0].getModule().getOrganization().contains("core-csharp"))
             {
                 if (item[0].getModule().getName().contains("dof-oal"))
                 {
                     if (item[0].getModule().getVersion().equals("7.1.6") || item[0].getModule().getVersion().equals("8.0") )
-                        foo.add(item);
+                        versions.add(item);
                 }
                 else if (item[0].getModule().getName().contains("cos")) {
                     if (item[0].getModule().getVersion().equals("7.0"))
-                        foo.add(item);
+                        versions.add(item);
                 }
             }
             else if (item[0].getModule().getOrganization().contains("core-csharp"))
@@ -110,7 +110,7 @@ public class Util
                 if (item[0].getModule().getName().contains("dof-oal"))
                 {
                     if (item[0].getModule().getVersion().equals("7.0.1"))
-                        foo.add(item);
+                        versions.add(item);
                 }
             }
             else if (item[0].getModule().getOrganization().contains("core-java"))
@@ -118,41 +118,41 @@ public class Util
                 if (item[0].getModule().getName().contains("dof-oal"))
                 {
                     if (item[0].getModule().getVersion().equals("7.0.5"))
-                        foo.add(item);
+                        versions.add(item);
                 }
             }
             else if (item[0].getModule().getOrganization().contains("cst-iot-test")) {
                 if (item[0].getModule().getName().contains("c-dof-oal")) {
                     if (item[0].getModule().getVersion().equals("7.1.5") || item[0].getModule().getVersion().equals("7.1.3") || item[0].getModule().getVersion().equals("7.1.2") || item[0].getModule().getVersion().equals("8.0"))
-                        foo.add(item);
+                        versions.add(item);
                 }
                 else if (item[0].getModule().getName().contains("c-cos")) {
                     if (item[0].getModule().getVersion().equals("7.0"))
-                        foo.add(item);
+                        versions.add(item);
                 }
                 else if (item[0].getModule().getName().contains("java-dof-oal")) {
                     if (item[0].getModule().getVersion().equals("7.0.5"))
-                        foo.add(item);
+                        versions.add(item);
                 }
                 else if (item[0].getModule().getName().contains("csharp-dof-oal")) {
                     if (item[0].getModule().getVersion().equals("7.0.1"))
-                        foo.add(item);
+                        versions.add(item);
                 }
                 else if (item[0].getModule().getName().contains("data-transfer-c")) {
                     if (item[0].getModule().getVersion().equals("2.0.2"))
-                        foo.add(item);
+                        versions.add(item);
                 }
                 else if (item[0].getModule().getName().contains("data-transfer-java")) {
                     if (item[0].getModule().getVersion().equals("2.0.1"))
-                        foo.add(item);
+                        versions.add(item);
                 }
             }
         }
 
         // arrays with equal contents count once, the first kept in place
-        foo.removeIf(item -> !fooCheck.add(Arrays.asList(item)));
+        versions.removeIf(item -> !seen.add(Arrays.asList(item)));
 
-        return foo;
+        return versions;
     }
 
     public static Iterable<Artifact []> getDependencies(Generator generator, Library [] libraries, String baseName)

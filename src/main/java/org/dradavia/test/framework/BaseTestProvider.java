@@ -47,7 +47,7 @@ public abstract class BaseTestProvider extends BaseDOFTest {
     protected QADOFInterface iface;
 
     // property value
-    protected int Provider_PROPERTY_readWriteID = 0;
+    protected int propertyValue = 0;
 
     public BaseTestProvider(String name) {
         super(name);
@@ -184,8 +184,8 @@ public abstract class BaseTestProvider extends BaseDOFTest {
                             break;
                     }
                 }else{
-                    Provider_PROPERTY_readWriteID = (Provider_PROPERTY_readWriteID == 100 ? 1 : Provider_PROPERTY_readWriteID + 1);
-                    get.respond(new DOFInt32(Provider_PROPERTY_readWriteID));
+                    propertyValue = (propertyValue == 100 ? 1 : propertyValue + 1);
+                    get.respond(new DOFInt32(propertyValue));
                 }
             } else {
                 get.respond(DOFErrorException.create(3, null, null));
@@ -211,7 +211,7 @@ public abstract class BaseTestProvider extends BaseDOFTest {
                             break;
                     }
                 }else{
-                    Provider_PROPERTY_readWriteID = ((DOFInt32) value).get();
+                    propertyValue = ((DOFInt32) value).get();
                     set.respond();
                 }
             } else {
@@ -238,8 +238,8 @@ public abstract class BaseTestProvider extends BaseDOFTest {
                             break;
                     }
                 }else{
-                    Provider_PROPERTY_readWriteID = (Provider_PROPERTY_readWriteID == 100 ? 1 : Provider_PROPERTY_readWriteID + 1);
-                    invoke.respond(new DOFValue[]{new DOFInt32(Provider_PROPERTY_readWriteID)});
+                    propertyValue = (propertyValue == 100 ? 1 : propertyValue + 1);
+                    invoke.respond(new DOFValue[]{new DOFInt32(propertyValue)});
                 }
             } else {
                 invoke.respond(DOFErrorException.create(3, null, null));

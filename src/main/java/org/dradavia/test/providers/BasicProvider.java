@@ -246,10 +246,10 @@ public class BasicProvider extends BaseTestProvider {
         public void run() {
             if (sendChanged) {
                 while (isRunning) {
-                    if (Provider_PROPERTY_readWriteID >= 30) {
-                        Provider_PROPERTY_readWriteID = 0;
+                    if (propertyValue >= 30) {
+                        propertyValue = 0;
                     }
-                    Provider_PROPERTY_readWriteID++;
+                    propertyValue++;
                     provider.changed(iface.getInterface().getProperty(BasicDOFInterface.PROPERTY_ID));
 
                     try {

@@ -62,16 +62,13 @@ public class SQLReporter {
 	public void createTable(SQLTestReport report) {
 		try {
 			
-			PreparedStatement stmt;
-			
 			List<PreparedStatement> stmts = report.getCreationStatements(connection, databaseName, tableName);
 			try {
 				for(PreparedStatement ps : stmts) {
-					stmt = ps;
-					stmt.executeUpdate();
+					ps.executeUpdate();
 					// Each statement is closed right after it runs; an exception from one stops the
 					// ones after it, and all are closed.
-					stmt.close();
+					ps.close();
 				}
 			}
 			finally {

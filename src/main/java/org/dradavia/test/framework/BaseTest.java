@@ -163,7 +163,7 @@ public abstract class BaseTest implements Test {
         // calculate the memory usage
         double usedMemory = Math.ceil((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1048576.0);
         // calculate the cpu usage
-        double cpuUsage = Math.ceil((double)getCpuTime() / 1.0E9 / ((System.currentTimeMillis() - startTime) / 1000.0) * 100);
+        double cpuUsage = Math.ceil(getCpuTime() / 1.0E9 / ((System.currentTimeMillis() - startTime) / 1000.0) * 100);
 
         // format memory usage
         String usedMemoryStatus = statusTime + "<<<status:Memory Usage:" + usedMemory + ">>>\n";
